@@ -36,6 +36,8 @@ public class PlansServer {
 
     private final List<Plan> plans = new ArrayList<>();
     private final HttpServer server;
+    /** How many api.php requests were answered. */
+    public int apiRequests;
 
     public PlansServer() throws IOException {
         Path data = Paths.get("stubs/data");
@@ -75,6 +77,7 @@ public class PlansServer {
     }
 
     private synchronized void api(HttpExchange e) throws IOException {
+        apiRequests++;
         Map<String, String> q = query(e);
         int page, level;
         Integer type;

@@ -78,6 +78,7 @@ public class PlansListAdapter extends BaseAdapter {
             this.plansLists = new LinkedList<Plan[]>();
         }
         this.plansLists.clear();
+        notifyDataSetChanged();
 
         if (Utils.checkInternetConnection(activity)) {
             Toast.makeText(activity, R.string.loading, Toast.LENGTH_SHORT).show();

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import plansite.PlansServer;
@@ -32,22 +33,34 @@ final class Host {
 
     /** Starts the website stand-in and the app, and launches MainActivity, as the launcher does. */
     static ActivityController<MainActivity> launch() throws IOException {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts the website stand-in and the app, without an activity. */
+    static Application prepare() throws IOException {
         if (server != null) server.stop();
         server = new PlansServer().start();
         SoLoader.setInTestMode();
         Application app = RuntimeEnvironment.getApplication();
         Fresco.shutDown();
         Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).experiment().setNativeCodeDisabled(true).build());
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return app;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper at least once, and until the condition holds, for at most ten seconds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
+        do {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
-        }
+        } while (!condition.call());
+    }
+
+    /** Gives background work a moment, then runs what it posted to the main looper. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 }
