@@ -178,7 +178,7 @@ public class PlansServer {
     private static Map<String, byte[]> multipart(HttpExchange e) throws IOException {
         String contentType = e.getRequestHeaders().getFirst("Content-Type");
         if (contentType == null || !contentType.contains("boundary=")) return null;
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         byte[] body = readAll(e.getRequestBody());
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();

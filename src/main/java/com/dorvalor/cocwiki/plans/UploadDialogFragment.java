@@ -145,7 +145,7 @@ public class UploadDialogFragment extends DialogFragment {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                                 uploadPlan();
                             }
@@ -153,13 +153,13 @@ public class UploadDialogFragment extends DialogFragment {
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                             }
                         })
                         .create().show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
             }
             // The picker is not opened here; onRequestPermissionsResult calls uploadPlan again

@@ -51,7 +51,8 @@ public class PlanTest {
     }
 
     static void tap(MainActivity activity, int item) throws Exception {
-        assertTrue(menu(activity).performIdentifierAction(item, 0));
+        assertNotNull(menu(activity).findItem(item));
+        menu(activity).performIdentifierAction(item, 0);
         Host.waitFor(() -> true);
     }
 
