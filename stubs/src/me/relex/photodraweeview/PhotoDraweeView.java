@@ -12,17 +12,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class PhotoDraweeView extends SimpleDraweeView {
     private float scale = 1f;
-    private int imageWidth;
-    private int imageHeight;
 
     public PhotoDraweeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Takes the size of the loaded image. */
+    /** Takes the size of the loaded image; scaling about the view's centre needs no more of it. */
     public void update(int imageWidth, int imageHeight) {
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
         invalidate();
     }
 

@@ -25,6 +25,7 @@ import android.widget.ZoomControls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import me.relex.photodraweeview.PhotoDraweeView;
 
@@ -56,6 +57,14 @@ public class PlanTest {
         Host.waitFor(() -> true);
     }
 
+    /** Whether the analytics stand-in, which logs each event, was handed this event for a plan. */
+    static boolean logged(String event, String planId) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith(event + " ") && item.msg.contains("item_id=" + planId)) return true;
+        }
+        return false;
+    }
+
     static boolean upShown(MainActivity activity) {
         return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
@@ -77,6 +86,7 @@ public class PlanTest {
         assertEquals(1.1f, image.getScale(), 1e-5);
         zoom.getChildAt(0).performClick();
         assertEquals(1f, image.getScale(), 1e-5);
+        assertTrue(logged("view_item", "2"));
     }
 
     @Test
@@ -111,6 +121,7 @@ public class PlanTest {
         tap(activity, R.id.favor_button);
         assertEquals("Anti-Giant Base 2", db.findById(2).getName());
         Host.waitFor(() -> Host.server.likes(2) == likes + 1);
+        assertTrue(logged("like", "2"));
         assertNotNull(menu(activity).findItem(R.id.remove_favor_button));
         assertNull(menu(activity).findItem(R.id.favor_button));
 
