@@ -46,7 +46,7 @@ public class MainActivityTest {
         assertEquals("Popular", tabs.getTabAt(0).getText().toString());
         assertEquals("Recent", tabs.getTabAt(1).getText().toString());
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        assertTrue(((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(0) instanceof PlansListFragment);
+        assertEquals(2, pager.getAdapter().getCount());
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof PlansListFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         assertNotNull(((AdView) activity.findViewById(R.id.adView)).getRequest());
