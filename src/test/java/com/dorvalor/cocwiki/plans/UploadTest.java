@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import plansite.PlansServer;
 
 /** Job 12: the upload of a new plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +103,6 @@ public class UploadTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) out.write(b);
-        return out.toByteArray();
-    }
-
     static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
@@ -135,7 +129,7 @@ public class UploadTest {
         assertEquals(Plan.PlanType.Defense, uploaded.getType());
         assertEquals(9, uploaded.getLevel());
         try (InputStream image = new URL(uploaded.getLink()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/imgs/7.png")), readAll(image));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/imgs/7.png")), PlansServer.readAll(image));
         }
     }
 
