@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -47,7 +48,9 @@ public class PlansListAdapter extends BaseAdapter {
         images = new Drawable[11];
         for (int i = 1; i <= 11; i++) {
             try {
-                images[i - 1] = Drawable.createFromStream(activity.getAssets().open("levels/" + i + ".png"), null);
+                InputStream stream = activity.getAssets().open("levels/" + i + ".png");
+                images[i - 1] = Drawable.createFromStream(stream, null);
+                stream.close();
             } catch (IOException e) {
                 Log.e(getClass().getName(), e.getMessage());
             }
@@ -86,6 +89,7 @@ public class PlansListAdapter extends BaseAdapter {
             Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_LONG).show();
         }
 
+        if (task != null) task.cancel(false);
         task = new LoadMostUsedTask();
         task.execute();
     }

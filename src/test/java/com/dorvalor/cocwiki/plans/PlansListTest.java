@@ -105,6 +105,20 @@ public class PlansListTest {
     }
 
     @Test
+    public void applyTappedTwiceLoadsThePageOnce() throws Exception {
+        MainActivity activity = Host.launch().get();
+        ListView list = list(activity, 0);
+        Host.waitFor(() -> list.getCount() == 30);
+
+        AlertDialog dialog = openFilter(activity);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> Host.server.apiRequests == 4);
+        Host.settle();
+        assertEquals(30, list.getCount());
+    }
+
+    @Test
     public void filterMatchingNothingToastsNotFound() throws Exception {
         MainActivity activity = Host.launch().get();
         AlertDialog dialog = openFilter(activity);
