@@ -33,6 +33,7 @@ public class FavoritesDb {
         Cursor c = db.query(Entry.TABLE_NAME, projection, Entry.COLUMN_NAME_PLAN_ID + " = " +planId, null, null, null, null);
         // If plan was not found
         if (c.getCount() == 0) {
+            c.close();
             db.close();
         }
         else {

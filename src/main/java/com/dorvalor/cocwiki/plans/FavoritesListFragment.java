@@ -69,6 +69,7 @@ public class FavoritesListFragment extends Fragment {
                     stream = context.getAssets().open("levels/" + i + ".png");
                     Drawable image = Drawable.createFromStream(stream, null);
                     level_images[i-1] = image;
+                    stream.close();
                 } catch (IOException e) {
                     Log.e(getClass().getName(), e.getMessage());
                 }

@@ -107,6 +107,7 @@ public class PlansListFragment extends Fragment {
                                 Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG).show();
                             }
                             loading = true;
+                            final int pages = adapter.plansLists.size();
                             new AsyncTask<Void, Void, Plan[]>() {
 
                                 @Override
@@ -136,7 +137,7 @@ public class PlansListFragment extends Fragment {
                                         if (getActivity() != null) {
                                             Toast.makeText(getActivity(), R.string.not_found, Toast.LENGTH_LONG).show();
                                         }
-                                    } else {
+                                    } else if (adapter.plansLists.size() == pages) {
                                         // An empty result is still appended. Its length of 0 gives
                                         // j - 1 = -1, which no index matches, so paging stops
                                         // there.

@@ -95,6 +95,7 @@ public class UploadDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Keys must match those read in onCreateDialog.
         bundle.putString("up_name", name);
         bundle.putInt("up_level", level);

@@ -101,8 +101,6 @@ public class MainActivityTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // The dialog's own fields come back empty: the user fills them in again.
-        UploadTest.fill(upload.getDialog(), "4", "Keep", 3);
         UploadTest.send((AlertDialog) upload.getDialog());
         UploadTest.pick(activity);
         MainActivity next = controller.recreate().get();
