@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import me.relex.photodraweeview.PhotoDraweeView;
 
-/** Jobs 6 to 11 and 13: a plan, its menu, the favourites, back and up. */
+/** A plan, its menu, the favourites, back and up. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
     /** Taps the first row of the popular list and waits until the plan's image is shown. */

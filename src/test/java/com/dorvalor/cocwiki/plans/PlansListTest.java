@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: the popular and recent lists, the next page and the filter. */
+/** The popular and recent lists, the next page and the filter. */
 @RunWith(RobolectricTestRunner.class)
 public class PlansListTest {
     static ListView list(MainActivity activity, int tab) {

@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 
 import plansite.PlansServer;
 
-/** Job 12: the upload of a new plan. */
+/** The upload of a new plan. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     /** The device's media store: one picked image, with the path of a file. */
