@@ -163,14 +163,14 @@ public class Plan implements Serializable {
         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
         String inputLine;
         // Read response, every sequential 5 lines (name, author, type, level, id) - next plan
-        boolean isFirst = false;
+        boolean firstLineRead = false;
         while ((inputLine = in.readLine()) != null) {
             Plan plan = new Plan();
-            if (!isFirst && (inputLine.equals("EF") || inputLine.equals("ES") || inputLine.equals("E#1") || inputLine.equals("E#2"))) {
+            if (!firstLineRead && (inputLine.equals("EF") || inputLine.equals("ES") || inputLine.equals("E#1") || inputLine.equals("E#2"))) {
                 in.close();
                 return null;
             }
-            else isFirst = true;
+            else firstLineRead = true;
             plan.name = inputLine;
             plan.author = in.readLine();
             inputLine = in.readLine();

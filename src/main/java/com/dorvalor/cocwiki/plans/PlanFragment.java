@@ -65,11 +65,11 @@ public class PlanFragment extends Fragment {
         final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.plan_load_progress_bar);
 
         final PhotoDraweeView draweeView = (PhotoDraweeView) v.findViewById(R.id.plan_drawee_view);
-        final PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-        controller.setUri(Uri.parse(plan.getLink()));
+        final PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setUri(Uri.parse(plan.getLink()));
         // Passing the view's current controller lets the builder reuse it instead of replacing it
         // outright.
-        DraweeController c = controller.setOldController(draweeView.getController()).setControllerListener(new BaseControllerListener<ImageInfo>() {
+        DraweeController controller = builder.setOldController(draweeView.getController()).setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
@@ -84,7 +84,7 @@ public class PlanFragment extends Fragment {
                 }
             }
         }).build();
-        draweeView.setController(c);
+        draweeView.setController(controller);
 
         zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             @Override
@@ -171,12 +171,10 @@ public class PlanFragment extends Fragment {
                     @Override
                     protected Void doInBackground(Plan... params) {
                         if (getActivity() != null) {
-                            if (getActivity() != null) {
-                                Bundle bundle = new Bundle();
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Plan");
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(plan.getId()));
-                                ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("dislike", bundle);
-                            }
+                            Bundle bundle = new Bundle();
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Plan");
+                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(plan.getId()));
+                            ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("dislike", bundle);
                             Plan.dislike(plan);
                         }
                         return null;

@@ -130,17 +130,16 @@ public class PlansListAdapter extends BaseAdapter {
             item.setOnClickListener(new ItemClickListener());
         }
         // plans are loaded in pages of 30
-        Object arr = this.plansLists.get(position / 30);
-        if (arr != null && arr instanceof Plan[]) {
-            Plan[] pl = (Plan[]) arr;
-            Plan array = pl[position % 30];
+        Plan[] page = this.plansLists.get(position / 30);
+        if (page != null) {
+            Plan plan = page[position % 30];
             ImageView image = (ImageView) item.findViewById(R.id.level);
             // Levels must be 1 to 11 to index this array.
-            image.setImageDrawable(images[array.getLevel() - 1]);
+            image.setImageDrawable(images[plan.getLevel() - 1]);
             TextView text = (TextView) item.findViewById(R.id.name);
-            text.setText(array.getName());
+            text.setText(plan.getName());
             TextView type = (TextView) item.findViewById(R.id.type);
-            type.setText(array.getType().toLocalizedText(activity));
+            type.setText(plan.getType().toLocalizedText(activity));
         }
         return item;
     }

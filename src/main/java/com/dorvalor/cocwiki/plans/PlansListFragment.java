@@ -94,10 +94,10 @@ public class PlansListFragment extends Fragment {
                     int j;
                     int page = listView.getLastVisiblePosition() / 30;
 
-                    Object currentPlansList = adapter.plansLists.get(adapter.plansLists.size() - 1);
+                    Plan[] currentPlansList = adapter.plansLists.get(adapter.plansLists.size() - 1);
 
-                    if (currentPlansList != null && currentPlansList instanceof Plan[]) {
-                        j = ((Plan[]) currentPlansList).length;
+                    if (currentPlansList != null) {
+                        j = currentPlansList.length;
 
                         // load the next page once the last item of the last page is visible
                         if (page == adapter.plansLists.size() - 1 && i == j - 1) {
@@ -221,9 +221,7 @@ public class PlansListFragment extends Fragment {
             ((EditText) layout
                     .findViewById(R.id.level_filter))
                     .setText((this.adapter.level_filter == 0 ? "" : this.adapter.level_filter).toString());
-            ((Spinner) layout
-                    .findViewById(R.id.spinner))
-                    .setSelection(this.adapter.type_filter == null ? 0 : this.adapter.type_filter.ordinal());
+            spinner.setSelection(this.adapter.type_filter == null ? 0 : this.adapter.type_filter.ordinal());
             builder.setView(layout)
                     .setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
                         @Override

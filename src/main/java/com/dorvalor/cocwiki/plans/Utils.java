@@ -35,12 +35,12 @@ public class Utils {
             if (cursor == null) {
                 return "";
             }
-            Integer column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             // The return value is not checked; on an empty cursor getString throws, which the
             // catch below turns into "".
             cursor.moveToFirst();
             try {
-                return cursor.getString(column_index);
+                return cursor.getString(columnIndex);
             } catch (CursorIndexOutOfBoundsException e) {
                 Log.w(APP_TAG_LOG, e.getMessage());
                 return "";
