@@ -62,13 +62,12 @@ public class FavoritesListFragment extends Fragment {
             super();
             this.context = context;
             // Get TH level images from assets
-            level_images = new Drawable[11];
-            for (int i = 1; i <= 11; i++) {
+            level_images = new Drawable[Utils.COC_MAX_LEVEL];
+            for (int i = 1; i <= Utils.COC_MAX_LEVEL; i++) {
                 InputStream stream;
                 try {
                     stream = context.getAssets().open("levels/" + i + ".png");
-                    Drawable image = Drawable.createFromStream(stream, null);
-                    level_images[i-1] = image;
+                    level_images[i-1] = Drawable.createFromStream(stream, null);
                     stream.close();
                 } catch (IOException e) {
                     Log.e(getClass().getName(), e.getMessage());

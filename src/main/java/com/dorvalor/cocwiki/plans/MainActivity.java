@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements UploadPlanTaskLis
                 try {
                     getSupportFragmentManager().popBackStack();
                 } catch (IllegalStateException e) {
-                    Log.w("CoCPlans", e.getMessage());
+                    Log.w(Utils.APP_TAG_LOG, e.getMessage());
                 }
                 break;
         }

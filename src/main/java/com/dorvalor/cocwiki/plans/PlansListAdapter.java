@@ -45,8 +45,8 @@ public class PlansListAdapter extends BaseAdapter {
         this.listView = view;
         // Slot i - 1 holds levels/i.png. An asset that fails to load leaves its slot null, and
         // that row shows no icon.
-        images = new Drawable[11];
-        for (int i = 1; i <= 11; i++) {
+        images = new Drawable[Utils.COC_MAX_LEVEL];
+        for (int i = 1; i <= Utils.COC_MAX_LEVEL; i++) {
             try {
                 InputStream stream = activity.getAssets().open("levels/" + i + ".png");
                 images[i - 1] = Drawable.createFromStream(stream, null);

@@ -126,7 +126,7 @@ public class PlansListFragment extends Fragment {
                                         // which continues from the 0 used for the first page.
                                         result = Plan.requestMostUsedPlansByFilter(mode, adapter.plansLists.size(), adapter.type_filter, adapter.level_filter, adapter.name_filter);
                                     } catch (Exception e) {
-                                        Log.e("CoCPlans", Log.getStackTraceString(e));
+                                        Log.e(Utils.APP_TAG_LOG, Log.getStackTraceString(e));
                                     }
                                     return result;
                                 }

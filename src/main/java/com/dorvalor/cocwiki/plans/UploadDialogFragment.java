@@ -84,8 +84,7 @@ public class UploadDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        Bundle bund = new Bundle();
-                        ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("begin_upload", bund);
+                        ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("begin_upload", new Bundle());
                     }
                     uploadPlan();
                 }
@@ -210,8 +209,7 @@ public class UploadDialogFragment extends DialogFragment {
 
             Toast.makeText(getActivity(), R.string.sending___, Toast.LENGTH_SHORT).show();
             if (getActivity() != null) {
-                Bundle bund = new Bundle();
-                ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("uploaded", bund);
+                ((MainActivity) getActivity()).getFirebaseAnalytics().logEvent("uploaded", new Bundle());
             }
             dismiss();
         }
